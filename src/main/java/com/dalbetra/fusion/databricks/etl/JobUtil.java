@@ -89,9 +89,7 @@ public final class JobUtil {
 
     public static String getPath(String uri) {
         if (StringUtils.startsWith(uri, FILE_PREFIX)) {
-            // stripStart removes any leading characters found in "file:", not the exact prefix, so
-            // a path like "file:fil/x" loses more than "file:".
-            return StringUtils.stripStart(uri, FILE_PREFIX);
+            return StringUtils.removeStart(uri, FILE_PREFIX);
         }
 
         if (StringUtils.startsWith(uri, ABFS_PREFIX) || StringUtils.startsWith(uri, ABFSS_PREFIX)) {

@@ -8,10 +8,10 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.apache.spark.sql.catalyst.util.IntervalUtils;
 import org.apache.spark.sql.types.DataType;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.DecimalType;
-import org.apache.spark.unsafe.types.CalendarInterval;
 
 import scala.Tuple2;
 
@@ -41,7 +41,7 @@ final class SparkDataTypes {
 
             entry(DataTypes.DateType, Date::valueOf),
             entry(DataTypes.TimestampType, Timestamp::valueOf),
-            entry(DataTypes.CalendarIntervalType, CalendarInterval::fromString),
+            entry(DataTypes.CalendarIntervalType, IntervalUtils::fromIntervalString),
 
             entry(decimalMarkerType, BigDecimal::new)
     );
