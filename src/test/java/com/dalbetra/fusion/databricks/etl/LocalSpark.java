@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 
@@ -27,7 +28,11 @@ final class LocalSpark {
     }
 
     static List<String> rows(String sql) {
-        return spark().sql(sql).collectAsList().stream().map(Row::toString).sorted().collect(Collectors.toList());
+        return rows(spark().sql(sql));
+    }
+
+    static List<String> rows(Dataset<Row> rows) {
+        return rows.collectAsList().stream().map(Row::toString).sorted().collect(Collectors.toList());
     }
 
     static void freshDatabase(String database) {

@@ -1,0 +1,51 @@
+package com.dalbetra.fusion.databricks.etl;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.dalbetra.fusion.databricks.etl.LocalSpark.args;
+import static com.dalbetra.fusion.databricks.etl.LocalSpark.freshDatabase;
+import static com.dalbetra.fusion.databricks.etl.LocalSpark.rows;
+import static com.dalbetra.fusion.databricks.etl.LocalSpark.spark;
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+class DataConvertToDeltaTest {
+
+    @TempDir
+    Path dir;
+
+    private static List<String> detail(String table) {
+        return rows(spark().sql("describe detail " + table).select("format", "partitionColumns", "location"));
+    }
+
+    @Test
+    void convertsParquetAndOrcTablesAndLeavesFusionTables() {
+        freshDatabase("convert_db");
+        final String location = "abfss://data@acct.dfs.core.windows.net" + dir;
+        spark().sql("create table convert_db.events (id int, dt string) using parquet partitioned by (dt) location '"
+                            + location + "/events_delta'");
+        spark().sql("insert into convert_db.events values (1, 'a'), (2, 'b')");
+        spark().sql("select 5 as _col0, 'pen' as _col1").write().orc(location + "/items_orc");
+        spark().sql("create table convert_db.items (id int, name string) using orc location '" + location
+                            + "/items_orc' tblproperties ('source_format'='orc')");
+        spark().sql("create table convert_db._fusion_staging using parquet as select 9 as id");
+
+        DataConvertToDelta.main(args(dir.toString(), "none", "convert_db", "none", "none", "none", "none", "azure"));
+
+        assertEquals(singletonList("[delta,WrappedArray(dt)," + location + "/events_delta]"),
+                     detail("convert_db.events"));
+        assertEquals(asList("[1,a]", "[2,b]"), rows("select * from convert_db.events"));
+        assertEquals(singletonList("[delta,WrappedArray()," + location + "/items_delta]"),
+                     detail("convert_db.items"));
+        assertEquals(singletonList("[5,pen]"), rows("select id, name from convert_db.items"));
+        assertFalse(dir.resolve("items_orc").toFile().exists());
+        assertEquals(singletonList("[parquet]"),
+                     rows(spark().sql("describe detail convert_db._fusion_staging").select("format")));
+    }
+}
