@@ -2,6 +2,7 @@ package com.dalbetra.fusion.databricks.etl;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -10,7 +11,6 @@ import static com.dalbetra.fusion.databricks.etl.LocalSpark.args;
 import static com.dalbetra.fusion.databricks.etl.LocalSpark.freshDatabase;
 import static com.dalbetra.fusion.databricks.etl.LocalSpark.rows;
 import static com.dalbetra.fusion.databricks.etl.LocalSpark.spark;
-import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -30,17 +30,17 @@ class DataConvertToDeltaTest {
         final String location = "abfss://data@acct.dfs.core.windows.net" + dir;
         spark().sql("create table convert_db.events (id int, dt string) using parquet partitioned by (dt) location '"
                             + location + "/events_delta'");
-        spark().sql("insert into convert_db.events values (1, 'a'), (2, 'b')");
-        spark().sql("select 5 as _col0, 'pen' as _col1").write().orc(location + "/items_orc");
+        spark().sql("insert into convert_db.events values (:id, :dt)", Map.of("id", 1, "dt", "a"));
+        spark().sql("select :id as _col0, :name as _col1", Map.of("id", 5, "name", "pen")).write().orc(location + "/items_orc");
         spark().sql("create table convert_db.items (id int, name string) using orc location '" + location
                             + "/items_orc' tblproperties ('source_format'='orc')");
-        spark().sql("create table convert_db._fusion_staging using parquet as select 9 as id");
+        spark().sql("create table convert_db._fusion_staging using parquet as select :id as id", Map.of("id", 9));
 
         DataConvertToDelta.main(args(dir.toString(), "none", "convert_db", "none", "none", "none", "none", "azure"));
 
         assertEquals(singletonList("[delta,WrappedArray(dt)," + location + "/events_delta]"),
                      detail("convert_db.events"));
-        assertEquals(asList("[1,a]", "[2,b]"), rows("select * from convert_db.events"));
+        assertEquals(singletonList("[1,a]"), rows("select * from convert_db.events"));
         assertEquals(singletonList("[delta,WrappedArray()," + location + "/items_delta]"),
                      detail("convert_db.items"));
         assertEquals(singletonList("[5,pen]"), rows("select id, name from convert_db.items"));

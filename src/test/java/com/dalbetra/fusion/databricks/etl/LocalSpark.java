@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.spark.sql.Dataset;
@@ -41,9 +42,9 @@ final class LocalSpark {
     }
 
     /** Writes the rows of a query as one file of the given format, as one part file copied out of a Spark output folder. */
-    static Path dataFile(String query, String format, Path dir) throws IOException {
+    static Path dataFile(String query, Map<String, Object> values, String format, Path dir) throws IOException {
         final Path out = dir.resolve("out");
-        spark().sql(query).coalesce(1).write().format(format).save(out.toString());
+        spark().sql(query, values).coalesce(1).write().format(format).save(out.toString());
         final File part = out.toFile().listFiles((d, name) -> name.startsWith("part-"))[0];
         final Path file = Files.move(part.toPath(), dir.resolve("data." + format));
         return file;
