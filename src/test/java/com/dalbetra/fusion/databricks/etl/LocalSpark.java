@@ -46,8 +46,7 @@ final class LocalSpark {
         final Path out = dir.resolve("out");
         spark().sql(query, values).coalesce(1).write().format(format).save(out.toString());
         final File part = out.toFile().listFiles((d, name) -> name.startsWith("part-"))[0];
-        final Path file = Files.move(part.toPath(), dir.resolve("data." + format));
-        return file;
+        return Files.move(part.toPath(), dir.resolve("data." + format));
     }
 
     /** The 11 positional job arguments, in JobArguments order. */
