@@ -24,9 +24,4 @@ public class LocalStoreFileSystem extends RawLocalFileSystem {
     public URI getUri() {
         return uri == null ? super.getUri() : uri;
     }
-
-    @Override
-    public String getScheme() {
-        return uri == null ? super.getScheme() : uri.getScheme();
-    }
 }
