@@ -63,6 +63,9 @@ public final class DataConvertToDelta {
                 String tableDeltaLocation = dataLocation + '/' + table.name() + "_delta";
                 String tableOrcLocation = dataLocation + '/' + table.name() + "_orc";
 
+                //get this table's partitions
+                List<String[]> partitionColumns = getPartitionColumns(dbName, spark, table);
+
                 //create temp-delta from orc. If orc.
                 if (isOrc(dbName, table.name(), spark)) {
                     Dataset<Row> orcData = spark.read().orc(tableOrcLocation);
@@ -74,10 +77,12 @@ public final class DataConvertToDelta {
                         // catalog names are applied by position before writing.
                         orcData = DataTransformer.getDataframeWithCorrectColumnNames(orcData, columnNames);
                         // Parquet is written because CONVERT TO DELTA below works on a parquet
-                        // path. The write uses the default save mode, so it fails if the "_delta"
+                        // path, in the partition directories that its PARTITIONED BY declares.
+                        // The write uses the default save mode, so it fails if the "_delta"
                         // directory already exists.
                         orcData
                             .write()
+                            .partitionBy(partitionColumns.stream().map(column -> column[0]).toArray(String[]::new))
                             .parquet(tableDeltaLocation);
                         // The delete takes the undecoded job path, not the decoded hosted
                         // location; delete() decodes it and resolves it against the job's file
@@ -87,8 +92,6 @@ public final class DataConvertToDelta {
                     }
                 }
 
-                //get this table's partitions
-                List<String[]> partitionColumns = getPartitionColumns(dbName, spark, table);
                 String convertTableSql = getConvertStatement(tableDeltaLocation, partitionColumns);
                 log.info("Executing: {}", convertTableSql);
                 // Runs for non-ORC tables too, so their data must already be parquet at the
