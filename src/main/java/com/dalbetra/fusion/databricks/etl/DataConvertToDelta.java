@@ -193,7 +193,7 @@ public final class DataConvertToDelta {
     private static boolean isOrc(String database, String table, SparkSession spark) {
         final Dataset<Row> tblProperties = spark.sql(SqlQuery.showTblProperties(database, table));
         for (Row row : tblProperties.collectAsList()) {
-            if (row.getString(1).equalsIgnoreCase("orc")) {
+            if (row.getString(1).equalsIgnoreCase(StorageFormat.ORC)) {
                 return true;
             }
         }

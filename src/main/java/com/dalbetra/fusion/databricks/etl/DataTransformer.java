@@ -83,7 +83,7 @@ public final class DataTransformer {
         spark.sql(insertFusionJobLog(args.getRequestId(), args.getDatabase(),
                                      args.getTable(), args.getDataFormat(), args.getColumnNames(), partitionInformation, dataLocation));
 
-        final boolean isOrc = "orc".equalsIgnoreCase(args.getDataFormat());
+        final boolean isOrc = StorageFormat.ORC.equalsIgnoreCase(args.getDataFormat());
         log.info("Reading, Format, {}, Location, {}", args.getDataFormat(), dataLocation);
         Dataset<Row> df = isOrc
                 ? spark.read().orc(dataLocation)

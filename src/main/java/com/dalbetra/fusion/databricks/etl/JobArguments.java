@@ -70,11 +70,11 @@ public final class JobArguments {
      * Throws NullPointerException if called before invoke().
      */
     public boolean isAzure() {
-        return storageSystem.equals("azure");
+        return storageSystem.equals(StorageSystem.AZURE);
     }
 
     public boolean isS3() {
-        return storageSystem.equals("s3");
+        return storageSystem.equals(StorageSystem.S3);
     }
 
     /**

@@ -52,7 +52,7 @@ public final class JobUtil {
             final Configuration cfg = new Configuration(spark.sparkContext().hadoopConfiguration());
             cfg.set(
                     "fs.defaultFS",
-                    "abfss://" + args.getMount() + '@' + args.getAccountId() + ".dfs.core.windows.net/");
+                    ABFSS_PREFIX + args.getMount() + '@' + args.getAccountId() + ".dfs.core.windows.net/");
             return FileSystem.get(cfg);
         } else if (args.isS3()) {
             return FileSystem.get(URI.create("s3n://" + args.getMount()),
@@ -114,9 +114,9 @@ public final class JobUtil {
 
     public static String getDecodedStorageSystemLocation(String mount, String accountId, String dataLocation, String storageSystem) {
         final String hostedDataLocation;
-        if (storageSystem.equals("azure")) {
+        if (storageSystem.equals(StorageSystem.AZURE)) {
             hostedDataLocation = getAzureDataLocation(mount, accountId, dataLocation);
-        } else if (storageSystem.equals("s3")) {
+        } else if (storageSystem.equals(StorageSystem.S3)) {
             hostedDataLocation = getS3DataLocation(mount, dataLocation);
         } else {
             throw new IllegalArgumentException("Unknown storage system " + storageSystem);
