@@ -28,9 +28,7 @@ public final class JobUtil {
      */
     static void setStorageConfiguration(SparkSession spark, JobArguments args) {
         if (args.isAzure()) {
-            final String accountIdKey = "fs.azure.account.key." + args.getAccountId() + ".dfs" +
-                    ".core" +
-                    ".windows.net";
+            final String accountIdKey = "fs.azure.account.key." + args.getAccountId() + ".dfs.core.windows.net";
             spark.conf().set(accountIdKey, args.getAccessKey());
             spark.sparkContext().hadoopConfiguration().set(accountIdKey, args.getAccessKey());
         } else if (args.isS3()) {
