@@ -47,7 +47,7 @@ public final class SqlQuery {
      */
     public static String fusionJobLogExists(
             final String database, final String requestId, final String dataFile) {
-        final String sql = new StringBuilder()
+        return new StringBuilder()
             .append("select request_id,data_file from ")
             .append(database).append(".")
             .append("_fusion_job_log")
@@ -56,7 +56,6 @@ public final class SqlQuery {
             .append(" or data_file=")
             .append(quote(dataFile))
             .toString();
-        return sql;
     }
 
     static String getColumns(final String columns) {
