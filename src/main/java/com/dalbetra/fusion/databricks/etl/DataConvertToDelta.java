@@ -151,10 +151,10 @@ public final class DataConvertToDelta {
      * For example, partitions (dt, string) and (h, int) give: CONVERT TO DELTA parquet.`loc`
      * PARTITIONED BY ( dt string ,h int )
      */
-    private static String getConvertStatement(String adlsDataLocation, List<String[]> partitionColumns) {
+    private static String getConvertStatement(String deltaLocation, List<String[]> partitionColumns) {
         final StringBuilder convertStatementSQLBuilder = new StringBuilder()
                 .append("CONVERT TO DELTA parquet.`")
-                .append(adlsDataLocation)
+                .append(deltaLocation)
                 .append('`');
         if (!partitionColumns.isEmpty()) {
             convertStatementSQLBuilder.append(" PARTITIONED BY ( ");
